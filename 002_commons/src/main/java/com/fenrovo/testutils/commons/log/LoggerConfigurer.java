@@ -16,6 +16,7 @@ import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
 import ch.qos.logback.core.spi.CyclicBufferTracker;
 import ch.qos.logback.core.status.InfoStatus;
 import ch.qos.logback.core.status.StatusManager;
+import ch.qos.logback.core.util.FileSize;
 
 import com.fenrovo.testutils.commons.config.Configs;
 import com.fenrovo.testutils.commons.utils.TypeUtils;
@@ -114,7 +115,7 @@ public class LoggerConfigurer {
 
       SizeBasedTriggeringPolicy<ILoggingEvent> triggeringPolicy = new SizeBasedTriggeringPolicy();
       triggeringPolicy.setContext(loggerContext);
-      triggeringPolicy.setMaxFileSize(maxFileSize);
+      triggeringPolicy.setMaxFileSize(FileSize.valueOf(maxFileSize));
       triggeringPolicy.start();
 
       rollingFileAppender.setRollingPolicy(rollingPolicy);

@@ -1,0 +1,6 @@
+package com.fenrovo.testutils.services.api.testutils.model;
+
+public enum TestStatus {
+    RUNNING,
+    FINISHED
+}
