@@ -8,11 +8,13 @@ import ch.qos.logback.classic.encoder.PatternLayoutEncoder;
 import ch.qos.logback.classic.filter.ThresholdFilter;
 import ch.qos.logback.classic.html.HTMLLayout;
 import ch.qos.logback.classic.net.SMTPAppender;
+import ch.qos.logback.classic.spi.Configurator;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.ConsoleAppender;
 import ch.qos.logback.core.rolling.RollingFileAppender;
 import ch.qos.logback.core.rolling.SizeBasedTriggeringPolicy;
 import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
+import ch.qos.logback.core.spi.ContextAwareBase;
 import ch.qos.logback.core.spi.CyclicBufferTracker;
 import ch.qos.logback.core.status.InfoStatus;
 import ch.qos.logback.core.status.StatusManager;
@@ -24,7 +26,7 @@ import com.fenrovo.testutils.commons.utils.TypeUtils;
 import java.io.File;
 import java.nio.charset.Charset;
 
-public class LoggerConfigurer {
+public class LoggerConfigurer extends ContextAwareBase implements Configurator {
 
   public static final String LOG_LEVEL_PREFIX = "fenrovo.log.levels.";
 
