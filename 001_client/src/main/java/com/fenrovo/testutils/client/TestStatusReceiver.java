@@ -1,5 +1,6 @@
 package com.fenrovo.testutils.client;
 
+import com.fenrovo.testutils.commons.exception.SystemException;
 import com.fenrovo.testutils.commons.utils.LoggerUtils;
 import com.fenrovo.testutils.services.api.testutils.TestUtilsService;
 import com.fenrovo.testutils.services.api.testutils.model.CheckStatusRequest;
@@ -36,7 +37,7 @@ public class TestStatusReceiver {
     public TestStatusReceiver(String defaultLabel, String serverUrl) {
         this.defaultLabel = defaultLabel;
 
-        timer = new Timer();
+        timer = new Timer(true);
 
         client = new TestUtilsServiceClient(serverUrl);
     }
@@ -125,6 +126,7 @@ public class TestStatusReceiver {
 
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
+            throw new SystemException(e);
         } finally {
             if (task != null) {
                 task.cancel();

@@ -12,6 +12,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 
@@ -41,6 +42,8 @@ public class TestStatusSender {
         client = new TestUtilsServiceClient(serverUrl);
 
         executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
+        executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+        executor.allowCoreThreadTimeOut(true);
 
         this.defaultTimeout = defaultTimeout;
     }
@@ -148,8 +151,10 @@ public class TestStatusSender {
 
             return future.get();
         } catch (ExecutionException e) {
-            // Rethrows the task's own failure; a cause that is an Error rather than an Exception
-            // fails this cast with ClassCastException.
+            // Rethrows the task's own failure, an Error as it is.
+            if (e.getCause() instanceof Error) {
+                throw (Error) e.getCause();
+            }
             throw (Exception) e.getCause();
         }
     }

@@ -75,6 +75,15 @@ class TestStatusSenderReceiverTest {
     }
 
     @Test
+    void taskErrorComesOutOfControl() {
+        TestStatusSender sender = new TestStatusSender("earlier-failing", "http://localhost:" + port);
+
+        assertThrows(AssertionError.class, () -> sender.control((Runnable) () -> {
+            throw new AssertionError("task failed");
+        }));
+    }
+
+    @Test
     void waitForGivesUpAfterFifteenFailedChecks() {
         long start = System.currentTimeMillis();
 

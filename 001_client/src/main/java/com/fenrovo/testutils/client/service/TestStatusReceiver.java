@@ -147,6 +147,7 @@ public class TestStatusReceiver {
             throw e;
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
+            throw new TestUtilsException(e);
         } finally {
             // The scheduled task is cancelled on every exit path, so it never outlives this wait;
             // purge drops the cancelled task from the shared timer queue.
@@ -190,12 +191,12 @@ public class TestStatusReceiver {
     }
 
     /**
-     * Lazily created and reused for all waits on this receiver; the Timer thread is not a daemon
-     * and is never cancelled here.
+     * Lazily created and reused for all waits on this receiver; the Timer thread is a daemon, so
+     * it does not keep the process alive, and is never cancelled here.
      */
     protected Timer getTimer() {
         if (this.timer == null) {
-            this.timer = new Timer();
+            this.timer = new Timer(true);
         }
         return timer;
     }
@@ -268,9 +269,16 @@ public class TestStatusReceiver {
             this.runnable = runnable;
         }
 
+        /**
+         * An exception is logged, so it does not kill the timer thread shared by later waits.
+         */
         @Override
         public void run() {
-            this.runnable.run();
+            try {
+                this.runnable.run();
+            } catch (Exception e) {
+                LOG.error(e.getMessage(), e);
+            }
         }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenrovo.testutils.client.exception.TestUtilsException;
 import com.fenrovo.testutils.client.exception.TestUtilsTimeOutException;
 import com.fenrovo.testutils.server.TestUtilsServerApplication;
 
@@ -64,6 +65,26 @@ class TestStatusSenderReceiverTest {
 
         assertThrows(TestUtilsTimeOutException.class, () -> receiver.config().required(true).processTimeout(1).start());
         receiver.config().required(false).processTimeout(1).start();
+    }
+
+    @Test
+    void scheduledTaskFaultsDoNotEndTheWaitAsIfFinished() {
+        TestStatusReceiver receiver = new TestStatusReceiver("http://localhost:" + port, "service-nobody");
+        AtomicInteger runs = new AtomicInteger();
+        Runnable failsFirst = () -> {
+            if (runs.incrementAndGet() == 1) {
+                throw new IllegalStateException("callback failed");
+            }
+        };
+
+        // the callback's failure leaves the receiver's timer working for the next wait
+        receiver.config().required(false).processTimeout(1).schedule(failsFirst, 100).start();
+        assertThrows(TestUtilsTimeOutException.class, () -> receiver.config().processTimeout(1).schedule(failsFirst, 100).start());
+        assertTrue(runs.get() > 2);
+
+        // a zero delay cannot be scheduled: the wait fails instead of returning at once
+        TestUtilsException e = assertThrows(TestUtilsException.class, () -> receiver.config().processTimeout(1).schedule(failsFirst, 0).start());
+        assertEquals(IllegalArgumentException.class, e.getCause().getClass());
     }
 
     @Test

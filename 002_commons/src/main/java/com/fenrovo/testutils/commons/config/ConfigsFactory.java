@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -174,8 +175,9 @@ public class ConfigsFactory {
 
   private String getRunningPath() {
     URL resource = ClassLoader.getSystemClassLoader().getResource(".");
-    // Falls back to the working directory when the system loader gives no URL for ".".
-    return resource != null ? resource.getPath() : "./";
+    // Falls back to the working directory when the system loader gives no URL for "."; the URL is
+    // decoded, so a path with spaces is found.
+    return resource != null ? new File(URI.create(resource.toString())).getPath() : "./";
   }
 
   private Map<String, String> loadResource(URL resource) {

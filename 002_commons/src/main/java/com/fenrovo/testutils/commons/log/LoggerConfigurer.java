@@ -12,8 +12,7 @@ import ch.qos.logback.classic.spi.Configurator;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.ConsoleAppender;
 import ch.qos.logback.core.rolling.RollingFileAppender;
-import ch.qos.logback.core.rolling.SizeBasedTriggeringPolicy;
-import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
+import ch.qos.logback.core.rolling.SizeAndTimeBasedRollingPolicy;
 import ch.qos.logback.core.spi.ContextAwareBase;
 import ch.qos.logback.core.spi.CyclicBufferTracker;
 import ch.qos.logback.core.status.InfoStatus;
@@ -105,23 +104,19 @@ public class LoggerConfigurer extends ContextAwareBase implements Configurator {
       rollingFileAppender.setEncoder(getEncoder(loggerContext));
       rollingFileAppender.setAppend(true);
 
-      TimeBasedRollingPolicy rollingPolicy = new TimeBasedRollingPolicy();
+      // Rolls daily and at the size limit; %i numbers the files rolled within one day.
+      SizeAndTimeBasedRollingPolicy<ILoggingEvent> rollingPolicy =
+              new SizeAndTimeBasedRollingPolicy<>();
       rollingPolicy.setContext(loggerContext);
       rollingPolicy.setParent(rollingFileAppender);
-      // The pattern uses the file name only, without logPath, so rolled files are resolved
-      // relative to the working directory.
-      rollingPolicy.setFileNamePattern(logFileName + "-%d{yyyy-MM-dd}.log");
+      rollingPolicy.setFileNamePattern(
+              logPath + File.separator + logFileName + "-%d{yyyy-MM-dd}.%i.log");
+      rollingPolicy.setMaxFileSize(FileSize.valueOf(maxFileSize));
       rollingPolicy.setMaxHistory(maxHistory);
       // The policy is started before the appender so it is ready when the appender opens its file.
       rollingPolicy.start();
 
-      SizeBasedTriggeringPolicy<ILoggingEvent> triggeringPolicy = new SizeBasedTriggeringPolicy();
-      triggeringPolicy.setContext(loggerContext);
-      triggeringPolicy.setMaxFileSize(FileSize.valueOf(maxFileSize));
-      triggeringPolicy.start();
-
       rollingFileAppender.setRollingPolicy(rollingPolicy);
-      rollingFileAppender.setTriggeringPolicy(triggeringPolicy);
 
       String fileLogLevel = Configs.getRequiredProperty("fenrovo.log.file.level");
 

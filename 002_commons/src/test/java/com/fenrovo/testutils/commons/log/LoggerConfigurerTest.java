@@ -10,6 +10,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,6 +39,7 @@ class LoggerConfigurerTest {
     }
     System.setProperty("fenrovo.log.file.enabled", "true");
     System.setProperty("fenrovo.log.file.path", logPath.toString());
+    System.setProperty("fenrovo.log.file.maxSize", "1KB");
     System.setProperty("fenrovo.log.mail.enabled", "true");
     System.setProperty("fenrovo.mail.host", "127.0.0.1");
     System.setProperty("fenrovo.mail.port", String.valueOf(port));
@@ -64,13 +66,29 @@ class LoggerConfigurerTest {
       String body = GreenMailUtil.getBody(mail);
       assertTrue(body.contains("an error line"));
       assertFalse(body.contains("an info line"));
+
+      // each round passes the 1 KB limit, and its pause lets logback check the size on the next line
+      for (int i = 0; i < 30; i++) {
+        log.info("rolled line {}. {}", i, "x".repeat(100));
+        if (i % 10 == 9) {
+          Thread.sleep(1000);
+        }
+      }
     } finally {
       greenMail.stop();
     }
 
     // stopping the context flushes the asynchronous file appender
     ((LoggerContext) LoggerFactory.getILoggerFactory()).stop();
-    String file = Files.readString(logPath.resolve("fenrovo.log"));
-    assertTrue(file.contains("INFO  [main] c.f.t.c.log.LoggerConfigurerTest - an info line"));
+    File[] files = logPath.toFile().listFiles();
+    String all = "";
+    for (File file : files) {
+      all += Files.readString(file.toPath());
+    }
+    assertTrue(files.length >= 3, "the active file and the rolled ones in the log path");
+    assertTrue(all.contains("INFO  [main] c.f.t.c.log.LoggerConfigurerTest - an info line"));
+    for (int i = 0; i < 30; i++) {
+      assertTrue(all.contains("rolled line " + i + ". "), "line " + i);
+    }
   }
 }
