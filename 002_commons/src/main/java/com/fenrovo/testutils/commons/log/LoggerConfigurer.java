@@ -121,7 +121,7 @@ public class LoggerConfigurer extends ContextAwareBase implements Configurator {
       String fileLogLevel = Configs.getRequiredProperty("fenrovo.log.file.level");
 
       ThresholdFilter thresholdFilter = new ThresholdFilter();
-      thresholdFilter.setName("fenrovo-mail-thresholdFilter");
+      thresholdFilter.setName("fenrovo-file-thresholdFilter");
       thresholdFilter.setLevel(fileLogLevel);
       thresholdFilter.start();
       rollingFileAppender.addFilter(thresholdFilter);
