@@ -46,18 +46,18 @@ public class ConfigsFactory {
         log("Loading configuration from class path for " + configFile);
         all.putAll(fromClassPath);
       }
-      String path = getPath(runningPath, CONF_FOLDER_ON_EXECUTION_PATH, configFile);
-      Map<String, String> fromFile = getFromFile(path);
-      if (TypeUtils.isNotEmpty(fromFile)) {
+      String executionPath = getPath(runningPath, CONF_FOLDER_ON_EXECUTION_PATH, configFile);
+      Map<String, String> fromExecutionPath = getFromFile(executionPath);
+      if (TypeUtils.isNotEmpty(fromExecutionPath)) {
         log("Loading configuration from execution path for " + configFile);
-        all.putAll(fromFile);
+        all.putAll(fromExecutionPath);
       }
       if (TypeUtils.isNotEmpty(userHome)) {
-        String path2 = getPath(userHome, CONF_FOLDER_ON_USER_HOME, configFile);
-        Map<String, String> fromFile2 = getFromFile(path2);
-        if (TypeUtils.isNotEmpty(fromFile2)) {
+        String userHomePath = getPath(userHome, CONF_FOLDER_ON_USER_HOME, configFile);
+        Map<String, String> fromUserHome = getFromFile(userHomePath);
+        if (TypeUtils.isNotEmpty(fromUserHome)) {
           log("Loading configuration from user home directory for " + configFile);
-          all.putAll(fromFile2);
+          all.putAll(fromUserHome);
         }
       }
     }
