@@ -71,7 +71,7 @@ public class TestStatusReceiver {
 
         try {
 
-            timerTask = this.createTimerTaskIfRequired(config.scheduleTask, config.scheduleDelay);
+            timerTask = this.createTimerTaskIfRequired(config.scheduleTask, config.schedulePeriod);
 
             while (true) {
 
@@ -164,14 +164,14 @@ public class TestStatusReceiver {
     }
 
     /**
-     * Returns null when no task is given. The task runs immediately and then every schedule
-     * milliseconds, so schedule must be positive or Timer.schedule throws.
+     * Returns null when no task is given. The task runs immediately and then every period
+     * milliseconds, so period must be positive or Timer.schedule throws.
      */
-    protected TimerTask createTimerTaskIfRequired(final Runnable task, final int schedule) {
+    protected TimerTask createTimerTaskIfRequired(final Runnable task, final int period) {
         TimerTask timerTask = null;
         if (task != null) {
             timerTask = new RunnableTimerTask(task);
-            this.getTimer().schedule(timerTask, 0, schedule);
+            this.getTimer().schedule(timerTask, 0, period);
         }
         return timerTask;
     }
@@ -211,7 +211,7 @@ public class TestStatusReceiver {
         private int processTimeout;
         private int labelTimeout;
         private Runnable scheduleTask;
-        private int scheduleDelay;
+        private int schedulePeriod;
         private TestStatusReceiver parent;
 
         private ReceiverConfig(final TestStatusReceiver parent) {
@@ -223,7 +223,7 @@ public class TestStatusReceiver {
             this.labelTimeout = parent.defaultLabelTimeout;
             this.required = parent.defaultRequired;
             this.scheduleTask = null;
-            this.scheduleDelay = 0;
+            this.schedulePeriod = 0;
         }
 
         public ReceiverConfig label(String label) {
@@ -244,11 +244,11 @@ public class TestStatusReceiver {
         }
 
         /**
-         * scheduleDelay is the period in milliseconds between runs of scheduleTask.
+         * schedulePeriod is in milliseconds, the time between runs of scheduleTask.
          */
-        public ReceiverConfig schedule(final Runnable scheduleTask, final int scheduleDelay) {
+        public ReceiverConfig schedule(final Runnable scheduleTask, final int schedulePeriod) {
             this.scheduleTask = scheduleTask;
-            this.scheduleDelay = scheduleDelay;
+            this.schedulePeriod = schedulePeriod;
             return this;
         }
 
