@@ -95,7 +95,6 @@ public class TestStatusReceiver {
                                 // A running status restarts the process timeout, so a sender that
                                 // keeps reporting running keeps this wait alive indefinitely.
                                 Thread.sleep(1000);
-                                // a running status restarts the process timeout
                                 break;
                             } else if (TestStatus.FINISHED.equals(test.getStatus())) {
                                 if (LOG.isInfoEnabled()) {
