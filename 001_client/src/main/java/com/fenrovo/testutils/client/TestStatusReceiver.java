@@ -10,7 +10,6 @@ import com.fenrovo.testutils.services.api.testutils.model.TestStatus;
 import com.fenrovo.testutils.services.client.testutils.TestUtilsServiceClient;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -156,13 +155,7 @@ public class TestStatusReceiver {
         testCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         testCal.setTimeInMillis(test.getTimestamp());
 
-        Date testTime;
-        Date expireTime;
-
-        testTime = testCal.getTime();
-        expireTime = expireCal.getTime();
-
-        return testTime.before(expireTime);
+        return testCal.getTime().before(expireCal.getTime());
     }
 
     private TestContext sendCheckStatus(String key) {

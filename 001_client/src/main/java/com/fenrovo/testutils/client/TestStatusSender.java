@@ -168,8 +168,7 @@ public class TestStatusSender {
     }
 
     protected long currentTimeSeconds() {
-        long now = System.currentTimeMillis() / 1000;
-        return now;
+        return System.currentTimeMillis() / 1000;
     }
 
     private void sendRegister(String key, TestStatus status) {

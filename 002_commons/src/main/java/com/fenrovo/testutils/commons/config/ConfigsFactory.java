@@ -169,8 +169,7 @@ public class ConfigsFactory {
     }
     // Drops the trailing separator; with "a", "conf", "x.properties" on Unix this gives
     // "a/conf/x.properties". Called with no items, substring would get a negative end and throw.
-    path = path.substring(0, path.length() - File.separator.length());
-    return path;
+    return path.substring(0, path.length() - File.separator.length());
   }
 
   private String getRunningPath() {

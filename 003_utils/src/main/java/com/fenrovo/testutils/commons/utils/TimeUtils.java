@@ -1,7 +1,6 @@
 package com.fenrovo.testutils.commons.utils;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.TimeZone;
 
 public class TimeUtils {
@@ -16,9 +15,7 @@ public class TimeUtils {
         expireCal.add(Calendar.SECOND,-1*expiredTimeInSeconds);
         Calendar testCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         testCal.setTimeInMillis(timestamp);
-        final Date testTime = testCal.getTime();
-        final Date expireTime = expireCal.getTime();
-        return testTime.before(expireTime);
+        return testCal.getTime().before(expireCal.getTime());
     }
     public static boolean isTimeout(int timeout, long start){
         // start must be in seconds like currentTimeSeconds(); a millisecond start makes the
