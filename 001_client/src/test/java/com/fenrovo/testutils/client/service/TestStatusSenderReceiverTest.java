@@ -82,7 +82,7 @@ class TestStatusSenderReceiverTest {
         assertThrows(TestUtilsTimeOutException.class, () -> receiver.config().processTimeout(1).schedule(failsFirst, 100).start());
         assertTrue(runs.get() > 2);
 
-        // a zero delay cannot be scheduled: the wait fails instead of returning at once
+        // a zero period cannot be scheduled: the wait fails instead of returning at once
         TestUtilsException e = assertThrows(TestUtilsException.class, () -> receiver.config().processTimeout(1).schedule(failsFirst, 0).start());
         assertEquals(IllegalArgumentException.class, e.getCause().getClass());
     }
